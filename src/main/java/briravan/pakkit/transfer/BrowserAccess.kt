@@ -40,24 +40,24 @@ class BrowserAccess(private val changed: (Request?) -> Unit = {}) {
     @Synchronized fun close() { decisions.clear(); pending = null; changed(null) }
 
     companion object {
-        fun credential(header: String?) = header?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")?.takeIf { it.matches(Regex("")) }
+        fun credential(header: String?) = header?.takeIf { it.startsWith("Bearer ") }?.removePrefix("Bearer ")?.takeIf { it.matches(Regex("[A-Za-z0-9_-]{43}")) }
         fun label(agent: String): String {
             val browser = when {
-                agent.contains("") -> "Edge"
+                agent.contains("Edg") -> "Edge"
                 agent.contains("Firefox") -> "Firefox"
-                agent.contains("Chrome") || agent.contains("") -> "Chrome"
+                agent.contains("Chrome") || agent.contains("CriOS") -> "Chrome"
                 agent.contains("Safari") -> "Safari"
                 else -> "Browser"
             }
             val device = when {
                 agent.contains("Android") -> "Android"
-                agent.contains("iPhone") || agent.contains("") -> ""
+                agent.contains("iPhone") || agent.contains("iPad") -> "iOS"
                 agent.contains("Windows") -> "Windows"
                 agent.contains("Macintosh") -> "Mac"
                 agent.contains("Linux") -> "Linux"
                 else -> null
             }
-            return if (device == null) browser else browser + "" + device
+            return if (device == null) browser else browser + " on " + device
         }
     }
 }
