@@ -3,11 +3,11 @@ package briravan.pakkit
 import android.content.Intent
 import briravan.pakkit.data.PackageStore
 import briravan.pakkit.ui.AboutActivity
-import briravan.pakkit.ui.WatchActivity
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,7 +17,9 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 1 to 3: opening Pakkit, the privacy screen, and the Wi-Fi button. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
-    private fun launch() = Robolectric.buildActivity(WatchActivity::class.java).setup().get()
+    @get:Rule val watch = Watch()
+
+    private fun launch() = watch.launch()
 
     @Test
     fun startCleansLeftoversAndShowsHome() {

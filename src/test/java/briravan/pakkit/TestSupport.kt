@@ -12,6 +12,13 @@ import briravan.pakkit.apk.PendingApk
 import briravan.pakkit.data.PackageStore
 import java.io.File
 import java.util.UUID
+import briravan.pakkit.install.PendingApproval
+import briravan.pakkit.transfer.ReceiveService
+import briravan.pakkit.ui.WatchActivity
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 
 val context: Context get() = RuntimeEnvironment.getApplication()
@@ -61,5 +68,27 @@ fun waitFor(what: String, condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
         Thread.sleep(20)
         ShadowLooper.idleMainLooper()
+    }
+}
+
+/**
+ * Starts the watch screen and the receiving service as the system does, and ends them after each
+ * test, so no screen or session of one test observes the next one's state.
+ */
+class Watch : ExternalResource() {
+    private val screens = mutableListOf<ActivityController<WatchActivity>>()
+    val services = mutableListOf<ServiceController<ReceiveService>>()
+
+    fun launch(): WatchActivity = Robolectric.buildActivity(WatchActivity::class.java).also { screens += it }.setup().get()
+
+    fun pauseAndResume() = screens.last().pause().resume().also { ShadowLooper.idleMainLooper() }
+
+    fun receive(): ReceiveService = Robolectric.buildService(ReceiveService::class.java).also { services += it }
+        .create().startCommand(0, 1).get().also { ShadowLooper.idleMainLooper() }
+
+    override fun after() {
+        screens.forEach { runCatching { it.pause().stop().destroy() } }
+        services.forEach { runCatching { it.destroy() } }
+        PendingApproval.clear()
     }
 }
