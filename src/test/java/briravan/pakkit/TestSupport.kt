@@ -20,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowStatFs
 
 val context: Context get() = RuntimeEnvironment.getApplication()
 
@@ -85,6 +86,9 @@ class Watch : ExternalResource() {
 
     fun receive(): ReceiveService = Robolectric.buildService(ReceiveService::class.java).also { services += it }
         .create().startCommand(0, 1).get().also { ShadowLooper.idleMainLooper() }
+
+    /** The watch has room for a few megabytes. */
+    override fun before() = ShadowStatFs.registerStats(context.filesDir, 2_000, 2_000, 2_000)
 
     override fun after() {
         screens.forEach { runCatching { it.pause().stop().destroy() } }
