@@ -129,6 +129,11 @@ class WatchActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeList
      * as an int, and a missing entry reads back as -1.
      */
     private var approvalLaunched: Int? = null
+    /**
+     * Scroll offset restored from the saved bundle. Each same-state refresh scrolls there until a
+     * rebuilt screen has applied it, because onResume's refresh replaces the view that onCreate built.
+     */
+    private var restoredScroll: Int? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The splash screen must be installed before super.onCreate.
@@ -142,14 +147,13 @@ class WatchActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeList
         approvalLaunched = savedInstanceState?.let { saved ->
             saved.getInt("approvalLaunched", -1).takeIf { it >= 0 }
         }
-        // The first refresh creates scroll and column and sets the content view, so it must come
-        // before the saved scroll position is used.
+        // The first refresh creates scroll and column and sets the content view; the saved scroll
+        // position is applied by the refreshes that follow it.
         refresh()
         if (savedInstanceState != null) {
             val y = savedInstanceState.getInt("scroll")
-            // Posted so it runs after layout; it is queued after refresh's own posted scroll to 0,
-            // so the saved offset wins.
-            scroll.post { scroll.scrollTo(0, y) }
+            // Applied by refresh's own posted scroll, which runs after layout of the screen shown.
+            restoredScroll = y
         }
     }
 
@@ -335,7 +339,7 @@ class WatchActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeList
         }
         // The scroll offset is kept only when redrawing the same state; the isInitialized check
         // covers the first call from onCreate.
-        val y = if (::scroll.isInitialized && state == renderedState) scroll.scrollY else 0
+        val y = if (::scroll.isInitialized && state == renderedState) restoredScroll ?: scroll.scrollY else 0
         renderedState = state
 
         scroll = RoundScrollView(this).apply {
@@ -414,6 +418,7 @@ class WatchActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeList
         // launch happens once the new screen is in place.
         scroll.post {
             scroll.scrollTo(0, y)
+            restoredScroll = null
             val approval = PendingApproval.intent
             // Auto-launches the system approval screen only when all of these hold: resumed, the
             // pending app awaits confirmation with a session id, PendingApproval belongs to the
