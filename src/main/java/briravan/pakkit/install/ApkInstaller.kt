@@ -34,8 +34,7 @@ class ApkInstaller(private val context: Context) {
             // Drop any approval left from an earlier attempt so its stale confirmation intent
             // can't be shown for this one.
             PendingApproval.clear()
-            // 42 is InstallReceiver.NOTIFICATION, the approval notification.
-            context.getSystemService(NotificationManager::class.java).cancel(42)
+            context.getSystemService(NotificationManager::class.java).cancel(InstallReceiver.NOTIFICATION)
             if (!context.packageManager.canRequestPackageInstalls()) {
                 throw UserMessage("Allow Pakkit to install apps, then try again.")
             }

@@ -15,6 +15,7 @@ import briravan.pakkit.R
 import briravan.pakkit.apk.InstallState
 import briravan.pakkit.data.PackageStore
 import briravan.pakkit.ui.WatchActivity
+import briravan.pakkit.ui.WatchColors
 
 /** Receives the installer's status callback for the pending package. */
 class InstallReceiver : BroadcastReceiver() {
@@ -61,7 +62,7 @@ class InstallReceiver : BroadcastReceiver() {
                 // Deleted only on success; after a failure the file stays so install can re-hash
                 // and retry it.
                 store.file(pending.id).delete()
-                manager.cancel(42)
+                manager.cancel(NOTIFICATION)
             }
             else -> {
                 PendingApproval.clear()
@@ -84,7 +85,7 @@ class InstallReceiver : BroadcastReceiver() {
                         else -> "Couldn’t finish installing. Try again or find the app on Google Play."
                     },
                 )
-                manager.cancel(42)
+                manager.cancel(NOTIFICATION)
             }
         }
     }
@@ -127,10 +128,10 @@ class InstallReceiver : BroadcastReceiver() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
             manager.notify(
-                42,
+                NOTIFICATION,
                 Notification.Builder(context, "installation")
                     .setSmallIcon(R.drawable.pakkit_mark)
-                    .setColor(0xFF7150EF.toInt())
+                    .setColor(WatchColors.ACCENT)
                     .setContentTitle("Your app is ready to install")
                     .setContentText("Open Pakkit to give it the go-ahead.")
                     .setContentIntent(activity)

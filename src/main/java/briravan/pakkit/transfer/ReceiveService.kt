@@ -212,7 +212,7 @@ class ReceiveService : Service() {
      * A null key is delivered when preferences are cleared, which may also change the pending job.
      */
     private val reviewObserver = android.content.SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-        if (key == null || key == "incoming") main.post { scheduleNotification() }
+        if (key == null || key == PackageStore.PENDING_KEY) main.post { scheduleNotification() }
     }
     private val sessionObserver: () -> Unit = { scheduleNotification() }
     private val notificationUpdate = Runnable { updateNotification() }

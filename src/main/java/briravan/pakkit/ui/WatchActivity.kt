@@ -213,7 +213,7 @@ class WatchActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeList
     override fun onSharedPreferenceChanged(prefs: SharedPreferences?, key: String?) {
         // A null key is delivered when the preferences are cleared on newer platform versions, and
         // that also forces a redraw.
-        if (key == "incoming" || key == null) {
+        if (key == PackageStore.PENDING_KEY || key == null) {
             // runOnUiThread runs at once when already on the main thread and posts otherwise.
             runOnUiThread { refresh() }
         }
@@ -225,7 +225,7 @@ class WatchActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeList
      * Centred, balanced line breaks. Only bold text of at least 18sp is marked as an accessibility
      * heading, so titles are announced as headings but body lines are not.
      */
-    private fun line(value: String, size: Float = 14f, color: Int = -724_225, bold: Boolean = false): TextView =
+    private fun line(value: String, size: Float = 14f, color: Int = colors.TEXT, bold: Boolean = false): TextView =
         WatchDesign.text(this, value, size, color, bold).apply {
             gravity = Gravity.CENTER
             isAccessibilityHeading = bold && size >= 18f
@@ -278,9 +278,9 @@ class WatchActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeList
             layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56))
         }
         val icon = ImageView(this).apply {
-            setImageDrawable(GlyphDrawable(glyph, if (success) -9_901_617 else -22_596))
+            setImageDrawable(GlyphDrawable(glyph, if (success) colors.POSITIVE else -22_596))
             setPadding(dp(12), dp(12), dp(12), dp(12))
-            background = WatchDesign.shape(if (success) -15_582_927 else -12_442_832, dp(24))
+            background = WatchDesign.shape(if (success) colors.POSITIVE_SURFACE else -12_442_832, dp(24))
             scaleType = ImageView.ScaleType.FIT_CENTER
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
@@ -455,11 +455,11 @@ class WatchActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeList
                 // requireNotNull only narrows the nullable field that was assigned on the line
                 // before.
                 add(requireNotNull(progressTitle), 10)
-                progressPercent = line("0%", 30f, -9_901_617, true)
+                progressPercent = line("0%", 30f, colors.POSITIVE, true)
                 add(requireNotNull(progressPercent), 10)
                 progressBar = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
                     max = 100
-                    progressTintList = ColorStateList.valueOf(-9_901_617)
+                    progressTintList = ColorStateList.valueOf(colors.POSITIVE)
                 }
                 add(requireNotNull(progressBar), 12)
                 progressDetail = line(getString(R.string.watch_keep_your_browser_open), 13f, -4_737_330)
@@ -500,7 +500,7 @@ class WatchActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeList
                 }, 14)
                 add(line(getString(R.string.watch_scan_to_send), 20f, bold = true), 12)
                 add(line(getString(R.string.watch_scan_description), 13f, -4_737_330), 8)
-                add(line(url, 12f, -9_901_617).apply {
+                add(line(url, 12f, colors.POSITIVE).apply {
                     // Forced left-to-right so the URL reads correctly in right-to-left locales;
                     // selectable so it can be copied.
                     textDirection = View.TEXT_DIRECTION_LTR
@@ -539,7 +539,7 @@ class WatchActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeList
             button(getString(R.string.watch_start_receiving)) {
                 startReceiving()
             }
-            add(line(getString(R.string.brand_tagline), 12f, -4_544_769), 14)
+            add(line(getString(R.string.brand_tagline), 12f, colors.BADGE), 14)
             // Shows the session detail only when it differs from a fresh Receiving.State default
             // and from the stop message.
             if (live.detail != Receiving.State().detail && live.detail != "Receiving stopped") {
