@@ -1,26 +1,32 @@
 package briravan.pakkit.transfer
 
+import android.Manifest
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.wear.ongoing.OngoingActivity
 import androidx.wear.ongoing.Status
+import java.net.BindException
 import java.net.Inet4Address
 import java.net.InetAddress
 import briravan.pakkit.R
+import briravan.pakkit.apk.InstallState
 import briravan.pakkit.data.PackageStore
 import briravan.pakkit.ui.WatchActivity
 
@@ -124,9 +130,9 @@ class ReceiveService : Service() {
         val activity = ongoing ?: return
         // Without the notification permission the update is skipped and the notification keeps its
         // previous text.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
-            checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) !=
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
+            PackageManager.PERMISSION_GRANTED
         ) {
             return
         }
@@ -138,15 +144,15 @@ class ReceiveService : Service() {
             state.browserRequest != null -> "Connect browser?" to "Open Pakkit to approve this browser."
             state.total > 0 -> "Your app is on its way" to "Open Pakkit to follow the transfer."
             job != null -> when (job.state) {
-                briravan.pakkit.apk.InstallState.READY ->
+                InstallState.READY ->
                     "Ready to install" to "Review ${job.apk.label} on your watch."
-                briravan.pakkit.apk.InstallState.CONFIRM ->
+                InstallState.CONFIRM ->
                     "Ready for your approval" to "Open Pakkit to continue."
-                briravan.pakkit.apk.InstallState.INSTALLING ->
+                InstallState.INSTALLING ->
                     "Getting ready" to "Your watch will ask you to approve installation."
-                briravan.pakkit.apk.InstallState.INSTALLED ->
+                InstallState.INSTALLED ->
                     "All yours." to "${job.apk.label} is ready to wear."
-                briravan.pakkit.apk.InstallState.FAILED ->
+                InstallState.FAILED ->
                     "Couldn’t install" to "Open Pakkit to try again."
             }
             state.url == null -> "Waiting for Wi-Fi" to "Receiving will resume when your watch reconnects."
@@ -173,7 +179,7 @@ class ReceiveService : Service() {
         } catch (error: Exception) {
             Log.w("PakkitReceive", "Cannot open receiver", error)
             finish(
-                if (error is java.net.BindException) {
+                if (error is BindException) {
                     "Port 8787 is in use. Close the other receiver and try again."
                 } else {
                     "Couldn’t connect. Check Wi-Fi and try again."
@@ -211,7 +217,7 @@ class ReceiveService : Service() {
     /**
      * A null key is delivered when preferences are cleared, which may also change the pending job.
      */
-    private val reviewObserver = android.content.SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+    private val reviewObserver = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key == null || key == PackageStore.PENDING_KEY) main.post { scheduleNotification() }
     }
     private val sessionObserver: () -> Unit = { scheduleNotification() }
