@@ -70,8 +70,8 @@ class PackageStore(context: Context) {
 
     /** Deletes every stored file except the pending APK's. */
     fun clean(): Unit? = synchronized(lock) {
-        val ids = pending()?.id
-        directory.listFiles()?.forEach { if (it.name != "${ids}.apk") it.delete() }
+        val id = pending()?.id
+        directory.listFiles()?.forEach { if (it.name != "$id.apk") it.delete() }
     }
 
     private fun persist(apk: PendingApk) {

@@ -44,14 +44,14 @@ class InstallReceiver : BroadcastReceiver() {
             PackageInstaller.STATUS_PENDING_USER_ACTION -> {
                 // The installer's confirmation screen. It is kept only in memory, never in the
                 // store.
-                val ready = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
-                if (ready == null) {
+                val approval = intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)
+                if (approval == null) {
                     store.update(pending.id, InstallState.FAILED, "Couldn’t open approval. Try again.")
                 } else {
                     // Set before notifyApproval, which posts only when PendingApproval.id equals
                     // the pending id.
                     PendingApproval.id = pending.id
-                    PendingApproval.intent = ready
+                    PendingApproval.intent = approval
                     store.update(pending.id, InstallState.CONFIRM, "Ready for your approval.")
                     notifyApproval(context)
                 }

@@ -258,9 +258,9 @@ class ReceiveService : Service() {
                     .filter { !it.isLoopbackAddress && !it.isAnyLocalAddress && !it.isMulticastAddress }
                 // IPv4 is preferred; otherwise any address that is not link-local is used, so this
                 // may hold an IPv6 address.
-                val ipv4 = usable.firstOrNull { it is Inet4Address }
+                val localAddress = usable.firstOrNull { it is Inet4Address }
                     ?: usable.firstOrNull { !it.isLinkLocalAddress }
-                if (ipv4 == null) {
+                if (localAddress == null) {
                     // Only the current network losing its address closes the server; others are
                     // ignored.
                     if (candidate == network) close()
@@ -268,8 +268,8 @@ class ReceiveService : Service() {
                 }
                 // Same network and same address means the running server is kept instead of
                 // reopened.
-                if (server != null && candidate == network && ipv4 == address) return@post
-                open(candidate, ipv4)
+                if (server != null && candidate == network && localAddress == address) return@post
+                open(candidate, localAddress)
             }
         }
 

@@ -186,11 +186,11 @@ class WatchActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeList
         // cause a retry on every later resume.
         requestedInstallId = null
         if (requested != null && packageManager.canRequestPackageInstalls()) {
-            val come = store.pending()
+            val pending = store.pending()
             // Installs only if the same pending app is still present; a different id means the
             // queued file changed while the user was in settings.
-            if (come != null && come.id == requested) {
-                install(come)
+            if (pending != null && pending.id == requested) {
+                install(pending)
             }
         }
     }
@@ -311,12 +311,12 @@ class WatchActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeList
         // Background callbacks can arrive after the activity is finishing, so this returns before
         // touching views.
         if (isDestroyed || isFinishing) return
-        val come = store.pending()
+        val pending = store.pending()
         val live = Receiving.state
         // Precedence: a browser request outranks a pending app, which outranks an upload in
         // progress, then a shown QR code, then a session that is still connecting.
         val state = live.browserRequest?.let { "browser:" + it.id } ?: when {
-            come != null -> come.id + ":" + come.state
+            pending != null -> pending.id + ":" + pending.state
             live.total > 0L -> "uploading"
             live.url != null -> "receiving"
             live.active -> "connecting"
@@ -371,11 +371,11 @@ class WatchActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeList
         }
         when {
             live.browserRequest != null -> browserRequest(live.browserRequest)
-            come == null -> home()
+            pending == null -> home()
             else -> {
                 // A pending app is followed by a toggle that ends an active session or starts a
                 // new one.
-                incoming(come)
+                incoming(pending)
                 if (live.active) {
                     button(getString(R.string.watch_end_session), primary = false) {
                         stopService(Intent(this, ReceiveService::class.java))
@@ -390,7 +390,7 @@ class WatchActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeList
         // The alerts button shows while a session is active, except during a browser prompt or
         // CONFIRM, where incoming already offers it. It appears only on Android 13 and later,
         // where the notification permission is requested at runtime.
-        if (live.active && live.browserRequest == null && come?.state != InstallState.CONFIRM &&
+        if (live.active && live.browserRequest == null && pending?.state != InstallState.CONFIRM &&
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
@@ -423,13 +423,13 @@ class WatchActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeList
             // Auto-launches the system approval screen only when all of these hold: resumed, the
             // pending app awaits confirmation with a session id, PendingApproval belongs to the
             // same app, and this session was not launched before.
-            if (resumed && come != null && come.state == InstallState.CONFIRM &&
-                come.sessionId != null && PendingApproval.id == come.id &&
-                approval != null && approvalLaunched != come.sessionId
+            if (resumed && pending != null && pending.state == InstallState.CONFIRM &&
+                pending.sessionId != null && PendingApproval.id == pending.id &&
+                approval != null && approvalLaunched != pending.sessionId
             ) {
                 // Recorded before starting, so the refresh that follows will not launch the same
                 // session again.
-                approvalLaunched = come.sessionId
+                approvalLaunched = pending.sessionId
                 // On failure approvalLaunched stays set, which stops repeated attempts; the
                 // Continue button remains for a manual retry.
                 runCatching { startActivity(approval) }.onFailure {
