@@ -11,7 +11,7 @@ import briravan.pakkit.apk.UserMessage
 import org.json.JSONObject
 
 class PackageStore(context: Context) {
-    val preferences: SharedPreferences = context.getSharedPreferences("pakkit", Context.MODE_PRIVATE)!!
+    val preferences: SharedPreferences = context.getSharedPreferences("pakkit", Context.MODE_PRIVATE)
     private val directory = File(context.filesDir, "packages").apply { mkdirs() }
 
     fun file(id: String): File {

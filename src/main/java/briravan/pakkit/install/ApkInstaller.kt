@@ -46,11 +46,10 @@ class ApkInstaller(private val context: Context) {
             if (currentHash != apk.apk.sha256) {
                 throw UserMessage("This file has changed. Send a fresh copy to install.")
             }
-            val availableAbis = Build.SUPPORTED_ABIS.toSet()
             PackageInspector.checkForWatch(
                 apk.apk,
                 Build.VERSION.SDK_INT,
-                availableAbis,
+                Build.SUPPORTED_ABIS.toSet(),
             )
             PackageInspector.requireSpace(source.length(), PackageInspector.free(context))
             // A retry first abandons the session from the previous attempt; errors are ignored

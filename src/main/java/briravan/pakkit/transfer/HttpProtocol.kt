@@ -24,7 +24,7 @@ object HttpProtocol {
                 if (next in 32..126 && value.length < 4096) value.append(next.toChar()) else throw IllegalArgumentException("Invalid request headers")
             }
         }
-        val parts = line().split(*charArrayOf(' '))
+        val parts = line().split(' ')
         require(parts.size == 3 && parts[2] == "HTTP/1.1" && parts[0] in setOf("GET", "POST") && parts[1].startsWith('/') && !parts[1].startsWith("//"))
         val headers = linkedMapOf<String, String>()
         while (true) {
@@ -41,7 +41,7 @@ object HttpProtocol {
         val uri = URI("http://$authority"); if (uri.rawUserInfo != null || !uri.rawPath.isNullOrEmpty() || uri.rawQuery != null || uri.rawFragment != null || uri.port != port) return false
         val host = uri.host?.removeSurrounding("[", "]") ?: return false
         val candidate = if (':' in host && host.matches(Regex("[0-9a-fA-F:.]+"))) InetAddress.getByName(host)
-        else host.split(*charArrayOf('.')).takeIf { parts -> parts.size == 4 && parts.all { part -> part.isNotEmpty() && part.all(Char::isDigit) && (part.toIntOrNull() ?: -1) in 0..255 } }
+        else host.split('.').takeIf { parts -> parts.size == 4 && parts.all { part -> part.isNotEmpty() && part.all(Char::isDigit) && (part.toIntOrNull() ?: -1) in 0..255 } }
             ?.let { InetAddress.getByAddress(it.map(String::toInt).map(Int::toByte).toByteArray()) }
         candidate == address
     }.getOrDefault(false)

@@ -151,9 +151,8 @@ class WatchActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeList
         // position is applied by the refreshes that follow it.
         refresh()
         if (savedInstanceState != null) {
-            val y = savedInstanceState.getInt("scroll")
             // Applied by refresh's own posted scroll, which runs after layout of the screen shown.
-            restoredScroll = y
+            restoredScroll = savedInstanceState.getInt("scroll")
         }
     }
 
@@ -789,7 +788,7 @@ class WatchActivity : Activity(), SharedPreferences.OnSharedPreferenceChangeList
         // removed.
         PendingApproval.clear()
         runCatching { store.dismiss(job.id) }.exceptionOrNull()?.let {
-            error = it.userMessage("Couldn\u2019t remove this app. Try again.")
+            error = it.userMessage("Couldn’t remove this app. Try again.")
         }
         refresh()
     }
